@@ -472,10 +472,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Starting the same file again while it is still loading is ignored. loadingFilename is
      * cleared by the loader's LOADED (current file only), CANCELLED, FILE_NOT_FOUND or ERROR
-     * replies.
+     * replies. A load of the file being saved waits in pendingFilename until the save ends.
      */
     final void loadFile(String filename) {
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                pendingFilename = filename;
+                return;
+            }
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.mellazo.roqyah.aldusty.extra.FILENAME", filename);
             loadingFilename = filename;
@@ -507,6 +511,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return notificationBuilder;
     }
 
+    public final void setListener(AudioCacheApi.AudioCacheListener listener) {
+        this.listener = listener;
+    }
+
     public final void setItemFlag(String sourceUrl, boolean flag) {
         if (cacheMap != null) {
             cacheMap.setCached(sourceUrl, flag);
@@ -532,18 +540,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the download was started, is already tracked, or the file is already
      * cached. Returns false when there is no map, sourceUrl is null or empty, or storage is not
-     * writable. downloadCount is raised and the foreground notification posted before any of these
-     * checks, and only the receivers lower the count.
+     * writable. downloadCount is raised and the foreground notification posted only when a
+     * downloader is started, and only the receivers lower the count.
      */
     public final boolean download(String sourceUrl, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isDownloading(sourceUrl)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        ++downloadCount;
-        // All downloads share one notification id, so repeated calls update a single ongoing
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && sourceUrl != null && sourceUrl.length() > 0) {
             // The cached flag alone is not enough; the file must still exist on disk. If the flag
             // is set but the file is gone, execution falls through and the file is downloaded
@@ -588,6 +591,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
                 i.putStringArrayListExtra("com.mellazo.roqyah.aldusty.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                ++downloadCount;
+                // All downloads share one notification id, so repeated calls update a single ongoing
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
                 startService(i);
                 addDownloading(sourceUrl);
                 return true;
@@ -809,11 +817,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     cacheMap.setStatus(fromUri, CacheItem.ItemStatus.ERROR);
                     String errorMessage = intent.getStringExtra("com.mellazo.roqyah.aldusty.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent i = new Intent();
-                        i.setAction("com.mellazo.roqyah.aldusty.AudioCache.broadcast.ERROR");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.mellazo.roqyah.aldusty.extra.FILE", errorMessage);
-                        broadcastManager.sendBroadcast(i);
+                        broadcastError(fromUri, errorMessage);
                     } else {
                         // When there is no message, an error with an empty FILE is broadcast.
                         broadcastEmptyError();
