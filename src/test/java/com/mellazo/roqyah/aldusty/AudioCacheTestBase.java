@@ -44,7 +44,9 @@ public abstract class AudioCacheTestBase {
     @Before
     public void setUpService() {
         app = RuntimeEnvironment.getApplication();
+        // Both are static: a service of an earlier test would hear this test's broadcasts.
         ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         controller = Robolectric.buildService(AudioCacheService.class, new Intent(ACTION + "START")).create().startCommand(0, 1);
@@ -85,7 +87,10 @@ public abstract class AudioCacheTestBase {
      * Starts the worker the service started last, waits for its thread and delivers its answers.
      */
     <T extends IntentService> T runNext(Class<T> workerClass) {
-        Intent next = shadowOf(app).getNextStartedService();
+        return run(workerClass, shadowOf(app).getNextStartedService());
+    }
+
+    <T extends IntentService> T run(Class<T> workerClass, Intent next) {
         assertEquals(workerClass.getName(), next.getComponent().getClassName());
         T worker = Robolectric.buildService(workerClass, next).create().startCommand(0, 1).get();
         shadowOf((Looper) ReflectionHelpers.getField(worker, "mServiceLooper")).idle();
