@@ -177,6 +177,37 @@ public class DownloadTest extends AudioCacheTestBase {
     }
 
     @Test
+    public void downloadForFileNoLongerCurrentIsRecordedThere() throws Exception {
+        release.countDown();
+        service.download(url("u.mp3"), false, false, null);
+        service.download(url("w.mp3"), false, false, null);
+        Intent downloadU = shadowOf(app).getNextStartedService();
+        Intent downloadW = shadowOf(app).getNextStartedService();
+        service.selectFile("b", false);
+        runNext(AudioCacheLoader.class);
+
+        run(FileDownloader.class, downloadU);
+        runNext(AudioCacheUpdater.class);
+        String toPath = downloadU.getStringExtra(EXTRA + "TO_PATH");
+        Intent downloaded = received("DOWNLOADED").get(0);
+        assertEquals(1, received("DOWNLOADED").size());
+        assertEquals(url("u.mp3"), downloaded.getStringExtra(EXTRA + "FROM_URI"));
+        assertEquals(toPath, downloaded.getStringExtra(EXTRA + "TO_PATH"));
+        AudioCacheMap a = AudioCacheMap.load(app, "a");
+        assertTrue(a.isCached(url("u.mp3")));
+        assertEquals(toPath, a.getPath(url("u.mp3")));
+        assertFalse(shadowOf(service).isForegroundStopped());
+
+        // "a" can no longer be written: the updater's ERROR ends the last download.
+        File fileA = app.getFileStreamPath("a");
+        assertTrue(fileA.delete() && fileA.mkdir());
+        run(FileDownloader.class, downloadW);
+        runNext(AudioCacheUpdater.class);
+        assertEquals(1, received("DOWNLOADED").size());
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void nothingStartsWithoutStorageOrUri() {
         assertFalse(service.download("", false, false, null));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
