@@ -21,23 +21,11 @@ import java.util.List;
 
 public class AudioCacheServiceTest extends AudioCacheTestBase {
 
-    /**
-     * Gives uri a cached file, named name, in the map's directory.
-     */
-    File cachedFile(String uri, String name) throws Exception {
-        File file = new File(service.cacheMap.getDirectory(), name);
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        service.cacheMap.setFilename(uri, name);
-        service.setItemFlag(uri, true);
-        return file;
-    }
-
     @Test
     public void startCreatesChannelAndBindGivesService() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertNotNull(nm.getNotificationChannel("audio_cache"));
-        ServiceBinder<?> binder = (ServiceBinder<?>) controller.get().onBind(new Intent());
+        ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent());
         assertSame(service, binder.getService());
     }
 

@@ -1,6 +1,7 @@
 package com.mellazo.roqyah.aldusty;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -77,6 +79,18 @@ public abstract class AudioCacheTestBase {
             }
         }
         return list;
+    }
+
+    /**
+     * Gives uri a cached file, named name, in the map's directory.
+     */
+    File cachedFile(String uri, String name) throws Exception {
+        File file = new File(service.cacheMap.getDirectory(), name);
+        file.getParentFile().mkdirs();
+        assertTrue(file.createNewFile());
+        service.cacheMap.setFilename(uri, name);
+        service.setItemFlag(uri, true);
+        return file;
     }
 
     static void idle() {

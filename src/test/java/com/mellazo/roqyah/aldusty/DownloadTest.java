@@ -128,11 +128,7 @@ public class DownloadTest extends AudioCacheTestBase {
 
     @Test
     public void cachedItemIsNotDownloadedAgain() throws Exception {
-        File file = new File(service.cacheMap.getDirectory(), "a1.mp3");
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        service.cacheMap.setFilename(url("x.mp3"), "a1.mp3");
-        service.setItemFlag(url("x.mp3"), true);
+        File file = cachedFile(url("x.mp3"), "a1.mp3");
         service.setItemStatus(url("x.mp3"), CacheItem.ItemStatus.DOWNLOADED);
 
         assertTrue(service.downloadIfMissing(url("x.mp3")));
