@@ -97,7 +97,8 @@ public class FileDownloader extends IntentService {
                 broadcastError(request, "Unacceptable content type " + contentType);
                 return;
             }
-            long total = connection.getContentLengthLong();
+            // An unknown length is sent as 0, which the service shows as no progress bar.
+            long total = Math.max(connection.getContentLengthLong(), 0);
             broadcast("com.mellazo.roqyah.aldusty.FileDownloader.broadcast.DOWNLOADING", request);
             file.getParentFile().mkdirs();
             InputStream in = connection.getInputStream();
