@@ -53,10 +53,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private NotificationCompat.Builder notificationBuilder;
 
     /**
-     * Both timestamps come from currentTimeMillis and are compared only with each other.
+     * These timestamps come from currentTimeMillis and are compared only with each other. A save
+     * counts from the time its saver was started.
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private Set<String> downloadingItems;
     /**
      * This counts downloads holding the foreground notification and never goes below 0.
@@ -173,7 +175,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * This is a strict comparison of two currentTimeMillis values; a change in the same
-     * millisecond as the last save counts as saved.
+     * millisecond as the start of the last save counts as saved.
      */
     private boolean isChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -198,6 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerMap(filename, map);
             i.putExtra("com.mellazo.roqyah.aldusty.extra.FILENAME", filename);
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, i);
         }
     }
@@ -620,8 +623,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setCached(sourceUrl, false);
-                                    cacheMap.setStatus(sourceUrl, CacheItem.ItemStatus.READY);
+                                    // The service may have been destroyed, and cacheMap nulled, meanwhile.
+                                    if (cacheMap != null) {
+                                        cacheMap.setCached(sourceUrl, false);
+                                        cacheMap.setStatus(sourceUrl, CacheItem.ItemStatus.READY);
+                                    }
                                     broadcastDeleted(sourceUrl, path);
                                 } else {
                                     broadcastError(sourceUrl, getString(R.string.unable_to_delete_file, path));
@@ -936,7 +942,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.mellazo.roqyah.aldusty.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.mellazo.roqyah.aldusty.extra.FILENAME");
                 if (filename != null && filename.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     Intent i = new Intent();
                     i.setAction("com.mellazo.roqyah.aldusty.AudioCache.broadcast.SAVED");
                     i.addCategory(Intent.CATEGORY_DEFAULT);

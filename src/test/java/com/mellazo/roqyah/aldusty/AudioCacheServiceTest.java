@@ -74,6 +74,14 @@ public class AudioCacheServiceTest extends AudioCacheTestBase {
         assertEquals(1, received("DELETED").size());
 
         assertFalse(service.deleteFile("http://h/z.mp3"));
+
+        // The service is destroyed before the delete ends.
+        File late = cachedFile("http://h/w.mp3", "a3.mp3");
+        assertTrue(service.deleteFile("http://h/w.mp3"));
+        controller.destroy();
+        idle();
+        assertFalse(late.exists());
+        assertEquals(2, received("DELETED").size());
     }
 
     @Test

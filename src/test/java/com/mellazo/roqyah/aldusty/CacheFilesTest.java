@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 public class CacheFilesTest extends AudioCacheTestBase {
 
@@ -33,6 +35,17 @@ public class CacheFilesTest extends AudioCacheTestBase {
 
         saveAction("s", true);
         assertNull(shadowOf(app).getNextStartedService());
+
+        // A change made after the saver wrote the file, before its reply, is still unsaved.
+        saveAction("s", false);
+        AudioCacheSaver saver = Robolectric.buildService(AudioCacheSaver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        shadowOf((Looper) ReflectionHelpers.getField(saver, "mServiceLooper")).idle();
+        Thread.sleep(2);
+        service.setItemStatus("http://h/x.mp3", CacheItem.ItemStatus.ERROR);
+        idle();
+        assertEquals(2, received("SAVED").size());
+        saveAction("s", true);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
