@@ -183,7 +183,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (isChangedSinceSave()) {
-            long t = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -195,7 +194,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * call startForeground promptly.
      */
     private void startSaver(String filename, AudioCacheMap map) {
-        if (filename != null && filename.length() > 0 && map != null  && !filename.equals(savingFilename)) {
+        if (filename != null && filename.length() > 0 && map != null && !filename.equals(savingFilename)) {
             Intent i = new Intent(this, AudioCacheSaver.class);
             registerMap(filename, map);
             i.putExtra("com.mellazo.roqyah.aldusty.extra.FILENAME", filename);
@@ -575,7 +574,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String filename = cacheMap.createFilename(sourceUrl);
                 cacheMap.setFilename(sourceUrl, filename);
                 String destination = cacheMap.getPath(sourceUrl);
-                Intent i = new Intent(AudioCacheService.this, FileDownloader.class);
+                Intent i = new Intent(this, FileDownloader.class);
                 i.putExtra("com.mellazo.roqyah.aldusty.extra.FROM_URI", sourceUrl);
                 i.putExtra("com.mellazo.roqyah.aldusty.extra.TO_PATH", destination);
                 i.putExtra("com.mellazo.roqyah.aldusty.extra.ACCEPT_HEADER", "audio/*");
@@ -722,7 +721,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             if (autoplayIntent != null) {
                                 try {
                                     autoplayIntent.send();
-                                } catch (android.app.PendingIntent.CanceledException e) {
+                                } catch (PendingIntent.CanceledException e) {
                                     // Ignore
                                 }
                             }
@@ -846,7 +845,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
         }
-    };
+    }
 
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
         @Override
@@ -864,7 +863,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (autoplayIntent != null) {
                         try {
                             autoplayIntent.send();
-                        } catch (android.app.PendingIntent.CanceledException e) {
+                        } catch (PendingIntent.CanceledException e) {
                             // Ignore
                         }
                     }
