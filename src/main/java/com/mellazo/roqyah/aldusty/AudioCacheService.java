@@ -125,12 +125,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (audioCacheMaps == null) {
                 audioCacheMaps = new ConcurrentHashMap<String, AudioCacheMap>();
             }
-            if (audioCacheMaps != null) {
-                if (map != null) {
-                    audioCacheMaps.put(filename, map);
-                } else {
-                    audioCacheMaps.remove(filename);
-                }
+            if (map != null) {
+                audioCacheMaps.put(filename, map);
+            } else {
+                audioCacheMaps.remove(filename);
             }
         }
     }
@@ -241,9 +239,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellazo.roqyah.aldusty.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, filter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, filter);
         }
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mellazo.roqyah.aldusty.AudioCacheSaver.broadcast.SAVED");
@@ -251,12 +247,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellazo.roqyah.aldusty.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                // Clearing the in-flight names on start means a stale name cannot block the first
-                // save or load.
-                savingFilename = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            // Clearing the in-flight names on start means a stale name cannot block the first
+            // save or load.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mellazo.roqyah.aldusty.AudioCacheLoader.broadcast.LOADED");
@@ -265,10 +259,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellazo.roqyah.aldusty.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFilename = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mellazo.roqyah.aldusty.AudioCacheUpdater.broadcast.SAVED");
@@ -276,9 +268,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.mellazo.roqyah.aldusty.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -759,9 +749,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 && fromUri != null && !fromUri.isEmpty()
                                 && destination != null && !destination.isEmpty()) {
                             Intent i = new Intent("com.mellazo.roqyah.aldusty.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                i.putExtras(intent.getExtras());
-                            }
+                            i.putExtras(intent.getExtras());
                             i.putExtra("com.mellazo.roqyah.aldusty.extra.AUDIO_CACHE_FILENAME", filename);
                             i.putExtra("com.mellazo.roqyah.aldusty.extra.KEY", fromUri);
                             i.putExtra("com.mellazo.roqyah.aldusty.extra.PATH", destination);
@@ -992,15 +980,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (filename != null && filename.length() > 0 && !filename.equals(currentFilename)) {
                         AudioCacheMap source = getMap(filename);
                         if (source != null) {
-                            if (source != null) {
-                                source.listener = mapListener;
-                                source.statusListener = itemListener;
-                                if (source != cacheMap && cacheMap != null) {
-                                    source.mergeFrom(cacheMap);
-                                }
-                                cacheMap = source;
-                                registerMap(currentFilename, cacheMap);
+                            source.listener = mapListener;
+                            source.statusListener = itemListener;
+                            if (source != cacheMap && cacheMap != null) {
+                                source.mergeFrom(cacheMap);
                             }
+                            cacheMap = source;
+                            registerMap(currentFilename, cacheMap);
                             File file = getFileStreamPath(filename);
                             final String path = file.getAbsolutePath();
                             if (file.exists()) {
